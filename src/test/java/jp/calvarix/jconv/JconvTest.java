@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -47,9 +46,7 @@ public class JconvTest {
 
 	private String write(String name, String enc) throws IOException {
 		File file = tmp.newFile(name);
-		FileOutputStream stream = new FileOutputStream(file);
-		stream.write(TEXT.getBytes(enc));
-		stream.close();
+		Files.write(file.toPath(), TEXT.getBytes(enc));
 		return file.getPath();
 	}
 
