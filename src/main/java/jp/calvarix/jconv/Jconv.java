@@ -168,6 +168,8 @@ public class Jconv {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(srcFilePath), fromEnc));
 
 			if (destFilePath != null) {
+				// 変換先エンコードを確かめてから出力ファイルを開く
+				"".getBytes(toEnc);
 				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destFilePath), toEnc));
 
 				int data;
@@ -179,18 +181,20 @@ public class Jconv {
 			} else {
 				int data;
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+				writer = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream, toEnc));
 
 				while ((data = reader.read()) != -1) {
 
 					byteArrayOutputStream.reset();
-					writer = new BufferedWriter(new OutputStreamWriter(byteArrayOutputStream, toEnc));
 					writer.write(data);
 					writer.flush();
 
 					System.out.write(byteArrayOutputStream.toByteArray());
-
-					writer.close();
 				}
+
+				byteArrayOutputStream.reset();
+				writer.close();
+				System.out.write(byteArrayOutputStream.toByteArray());
 			}
 		} catch (UnsupportedEncodingException e) {
 			System.out.println("Unsupported Encoding : " + e.getMessage());

@@ -68,6 +68,13 @@ public class JconvTest {
 	public void convertToConsole() throws IOException {
 		String src = write("ms932.txt", "MS932");
 		assertArrayEquals(TEXT.getBytes("UTF-8"), run("-f", "MS932", "-t", "UTF-8", src));
+
+		// BOM と状態を持つエンコード、基本面外の文字も一つの符号化として出力する
+		String text = "あ\ud840\udc0bい\n";
+		File utf8 = tmp.newFile("supplementary.txt");
+		Files.write(utf8.toPath(), text.getBytes("UTF-8"));
+		assertArrayEquals(text.getBytes("UTF-16"), run("-f", "UTF-8", "-t", "UTF-16", utf8.getPath()));
+		assertArrayEquals(text.getBytes("ISO-2022-JP"), run("-f", "UTF-8", "-t", "ISO-2022-JP", utf8.getPath()));
 	}
 
 	@Test
