@@ -67,17 +67,17 @@ public class Jconv {
 							// 重複を除いてソート
 							Set<String> encodeTreeSet = new TreeSet<String>();
 
-							for (Object key : map.keySet()) {
-								Charset enc = (Charset) map.get(key);
+							for (String key : map.keySet()) {
+								Charset enc = map.get(key);
 								encodeTreeSet.add(enc.displayName());
-								for (Object elm : enc.aliases()) {
-									encodeTreeSet.add((String) elm);
+								for (String elm : enc.aliases()) {
+									encodeTreeSet.add(elm);
 								}
 							}
 
 							Iterator<String> itr = encodeTreeSet.iterator();
 							while (itr.hasNext()) {
-								System.out.println((String) itr.next());
+								System.out.println(itr.next());
 							}
 
 							return;
